@@ -1,0 +1,117 @@
+package paper.wall.com.wallpapermega
+
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.squareup.picasso.Picasso
+
+/**
+ * Grid adapter that mixes wallpaper rows (type 0) with banner ad rows (type 1).
+ */
+class WallpaperAdapter(private val setOnClickListener: OnItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    lateinit var data: MutableList<Wallpaper>
+        private set
+
+
+    /**
+     * Clears before copying, so passing this adapter's own data list would leave it empty.
+     */
+    fun addDataToAdapter(data: List<Wallpaper>) {
+        this.data.clear()
+        this.data.addAll(data)
+        notifyDataSetChanged()
+    }
+
+    init {
+        data = mutableListOf()
+    }
+
+    fun clear() {
+        data.clear()
+        notifyDataSetChanged()
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val viewH: RecyclerView.ViewHolder
+        val inflater = LayoutInflater.from(parent.context)
+        val view1 = inflater.inflate(R.layout.item_image, parent, false) as View
+        viewH = ViewHolder(view1, setOnClickListener)
+        val inflater2 = LayoutInflater.from(parent.context)
+        val view2 = inflater2.inflate(R.layout.item_ads, parent, false) as View
+        val vh2 = ViewHolderAds(view2)
+
+        val holder: RecyclerView.ViewHolder
+        // Type 1 gets the ad holder, and any other type gets the image holder.
+        when (viewType) {
+            0 -> holder = viewH
+            1 -> holder = vh2
+            else -> holder = viewH
+        }
+        return holder
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        // Positions 0, 22, 44, and so on are ad rows. All others use the default type 0.
+        if ((position % 22 == 0)) {
+            return 1
+        }
+        return super.getItemViewType(position)
+    }
+
+    override fun getItemCount(): Int {
+        return data.size
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+
+        if (holder.itemViewType == 0) {
+            val vh0 = holder as ViewHolder
+            val viewModelAtPosition = data[position]
+            vh0.bind(viewModelAtPosition)
+        }
+
+        // Every bind of an ad row sends a new ad request.
+        if (holder.itemViewType == 1) {
+            val viewHolder = holder as ViewHolderAds
+            val adView = viewHolder.view.findViewById<AdView>(R.id.adView)
+            val adRequest = AdRequest.Builder().build()
+            adView.loadAd(adRequest)
+        }
+
+    }
+
+    class ViewHolder(var view: View, private val setOnClickListener: OnItemClickListener) : RecyclerView.ViewHolder(view) {
+        init {
+            view.rootView.setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View) {
+                    // adapterPosition is read at tap time, so it follows later moves of the row.
+                    setOnClickListener.onClickPosition(adapterPosition)
+                }
+            })
+        }
+
+        fun bind(viewModelAtPosition: Wallpaper) {
+            // Empty urls load nothing. fit() makes Picasso wait until the ImageView has been
+            // measured.
+            if (viewModelAtPosition.url.isNotEmpty()) {
+                Picasso.get()
+                        .load(viewModelAtPosition.url)
+                        .fit()
+                        .centerCrop()
+                        .into(view.findViewById<ImageView>(R.id.ivWallpaper))
+            }
+        }
+
+    }
+
+
+    class ViewHolderAds(var view: View) : RecyclerView.ViewHolder(view) {
+
+    }
+
+}
