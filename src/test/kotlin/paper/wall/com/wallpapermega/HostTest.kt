@@ -55,7 +55,8 @@ abstract class HostTest {
     fun adLog() = ShadowLog.getLogsForTag("Ads").map { it.msg }
 
     fun snackbar(activity: Activity): String? {
-        idle { activity.findViewById<TextView>(android.support.design.R.id.snackbar_text) != null }
-        return activity.findViewById<TextView>(android.support.design.R.id.snackbar_text)?.text?.toString()
+        var text: TextView? = null
+        idle { text = activity.findViewById(android.support.design.R.id.snackbar_text); text != null }
+        return text?.text?.toString()
     }
 }
