@@ -200,7 +200,7 @@ class FullScreenActivity : AppCompatActivity() {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (grantResults.first() == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             startDownload()
         } else {
             Snackbar.make(findViewById<RelativeLayout>(R.id.relativeLayout), R.string.permission_track_not_granted, Snackbar.LENGTH_SHORT).show()

@@ -24,6 +24,12 @@ class WallpaperAdapter(private val setOnClickListener: OnItemClickListener) : Re
     fun addDataToAdapter(data: List<Wallpaper>) {
         this.data.clear()
         this.data.addAll(data)
+        // An empty Wallpaper holds the place of each ad row, so no wallpaper is hidden behind one.
+        var position = 0
+        while (position < this.data.size) {
+            this.data.add(position, Wallpaper())
+            position += 22
+        }
         notifyDataSetChanged()
     }
 

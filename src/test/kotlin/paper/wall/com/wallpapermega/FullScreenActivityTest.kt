@@ -69,6 +69,10 @@ class FullScreenActivityTest : HostTest() {
         assertEquals(activity.getString(R.string.permission_track_not_granted), snackbar(activity))
         activity.onRequestPermissionsResult(1, arrayOf(WRITE_EXTERNAL_STORAGE), intArrayOf(PERMISSION_GRANTED))
         assertEquals(1, activity.downloads().requestCount)
+
+        val dismissed = start()
+        dismissed.onRequestPermissionsResult(1, arrayOf(), intArrayOf())
+        assertEquals(dismissed.getString(R.string.permission_track_not_granted), snackbar(dismissed))
     }
 
     @Test

@@ -45,18 +45,20 @@ class MainActivityTest : HostTest() {
         val grid = start(urls)
         val adapter = grid.adapter as WallpaperAdapter
         val layout = grid.layoutManager as GridLayoutManager
-        assertEquals(25, adapter.itemCount)
+        val shown = { (0 until adapter.itemCount).filter { adapter.getItemViewType(it) == 0 }.map { adapter.data[it].url } }
+        assertEquals(27, adapter.itemCount)
+        assertEquals(urls, shown())
         assertEquals(3, layout.spanCount)
         assertEquals(listOf(1, 0, 0, 1), listOf(0, 1, 21, 22).map(adapter::getItemViewType))
         assertEquals(listOf(3, 1, 1, 3), listOf(0, 1, 21, 22).map(layout.spanSizeLookup::getSpanSize))
         assertTrue(adLog().contains("AdView.loadAd"))
         val cell = grid.findViewHolderForAdapterPosition(1)!!.itemView as ImageView
         idle { cell.drawable != null }
-        assertTrue(requests.contains("/o/images%2Fw1.png?alt=media"))
+        assertTrue(requests.contains("/o/images%2Fw0.png?alt=media"))
 
         MainActivity::class.java.getDeclaredMethod("getDataFromServer").apply { isAccessible = true }.invoke(grid.context)
         shadowOf(getMainLooper()).idle()
-        assertEquals(urls, adapter.data.map { it.url })
+        assertEquals(urls, shown())
         adapter.clear()
         assertEquals(0, grid.adapter!!.itemCount)
     }
@@ -75,9 +77,9 @@ class MainActivityTest : HostTest() {
     fun tapOpensTheWallpaperFullScreen() {
         val urls = (0 until 3).map { url("w$it.png") }
         val grid = start(urls)
-        grid.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val intent = shadowOf(grid.context as MainActivity).nextStartedActivity
         assertEquals(FullScreenActivity::class.java.name, intent.component!!.className)
-        assertEquals(urls[2], intent.getStringExtra("url"))
+        assertEquals(urls[0], intent.getStringExtra("url"))
     }
 }
