@@ -13,7 +13,7 @@ import com.squareup.picasso.Picasso
 /**
  * Grid adapter that mixes wallpaper rows (type 0) with banner ad rows (type 1).
  */
-class WallpaperAdapter(private val setOnClickListener: OnItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class WallpaperAdapter(private val onItemClickListener: OnItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     lateinit var data: MutableList<Wallpaper>
         private set
 
@@ -46,7 +46,7 @@ class WallpaperAdapter(private val setOnClickListener: OnItemClickListener) : Re
         val viewH: RecyclerView.ViewHolder
         val inflater = LayoutInflater.from(parent.context)
         val view1 = inflater.inflate(R.layout.item_image, parent, false) as View
-        viewH = ViewHolder(view1, setOnClickListener)
+        viewH = ViewHolder(view1, onItemClickListener)
         val inflater2 = LayoutInflater.from(parent.context)
         val view2 = inflater2.inflate(R.layout.item_ads, parent, false) as View
         val vh2 = ViewHolderAds(view2)
@@ -77,8 +77,7 @@ class WallpaperAdapter(private val setOnClickListener: OnItemClickListener) : Re
 
         if (holder.itemViewType == 0) {
             val vh0 = holder as ViewHolder
-            val viewModelAtPosition = data[position]
-            vh0.bind(viewModelAtPosition)
+            vh0.bind(data[position])
         }
 
         // Every bind of an ad row sends a new ad request.
@@ -91,22 +90,22 @@ class WallpaperAdapter(private val setOnClickListener: OnItemClickListener) : Re
 
     }
 
-    class ViewHolder(var view: View, private val setOnClickListener: OnItemClickListener) : RecyclerView.ViewHolder(view) {
+    class ViewHolder(var view: View, private val onItemClickListener: OnItemClickListener) : RecyclerView.ViewHolder(view) {
         init {
             view.rootView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     // adapterPosition is read at tap time, so it follows later moves of the row.
-                    setOnClickListener.onClickPosition(adapterPosition)
+                    onItemClickListener.onClickPosition(adapterPosition)
                 }
             })
         }
 
-        fun bind(viewModelAtPosition: Wallpaper) {
+        fun bind(wallpaper: Wallpaper) {
             // Empty urls load nothing. fit() makes Picasso wait until the ImageView has been
             // measured.
-            if (viewModelAtPosition.url.isNotEmpty()) {
+            if (wallpaper.url.isNotEmpty()) {
                 Picasso.get()
-                        .load(viewModelAtPosition.url)
+                        .load(wallpaper.url)
                         .fit()
                         .centerCrop()
                         .into(view.findViewById<ImageView>(R.id.ivWallpaper))
