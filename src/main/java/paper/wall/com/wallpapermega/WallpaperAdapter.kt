@@ -14,7 +14,7 @@ import com.squareup.picasso.Picasso
  * Grid adapter that mixes wallpaper rows (type 0) with banner ad rows (type 1).
  */
 class WallpaperAdapter(private val onItemClickListener: OnItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    lateinit var data: MutableList<Wallpaper>
+    var data: MutableList<Wallpaper> = mutableListOf()
         private set
 
 
@@ -33,37 +33,27 @@ class WallpaperAdapter(private val onItemClickListener: OnItemClickListener) : R
         notifyDataSetChanged()
     }
 
-    init {
-        data = mutableListOf()
-    }
-
     fun clear() {
         data.clear()
         notifyDataSetChanged()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val viewH: RecyclerView.ViewHolder
         val inflater = LayoutInflater.from(parent.context)
-        val view1 = inflater.inflate(R.layout.item_image, parent, false) as View
-        viewH = ViewHolder(view1, onItemClickListener)
-        val inflater2 = LayoutInflater.from(parent.context)
-        val view2 = inflater2.inflate(R.layout.item_ads, parent, false) as View
-        val vh2 = ViewHolderAds(view2)
+        val imageHolder = ViewHolder(inflater.inflate(R.layout.item_image, parent, false), onItemClickListener)
+        val adsHolder = ViewHolderAds(inflater.inflate(R.layout.item_ads, parent, false))
 
-        val holder: RecyclerView.ViewHolder
         // Type 1 gets the ad holder, and any other type gets the image holder.
-        when (viewType) {
-            0 -> holder = viewH
-            1 -> holder = vh2
-            else -> holder = viewH
+        return when (viewType) {
+            0 -> imageHolder
+            1 -> adsHolder
+            else -> imageHolder
         }
-        return holder
     }
 
     override fun getItemViewType(position: Int): Int {
         // Positions 0, 22, 44, and so on are ad rows. All others use the default type 0.
-        if ((position % 22 == 0)) {
+        if (position % 22 == 0) {
             return 1
         }
         return super.getItemViewType(position)
