@@ -83,7 +83,7 @@ class FullScreenActivity : AppCompatActivity() {
 
     private fun setOnClickListeners() {
         findViewById<Button>(R.id.btnDownload).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 if (isStoragePermissionGranted()) {
                     startDownload()
                     isUserDidAction = true
@@ -93,7 +93,7 @@ class FullScreenActivity : AppCompatActivity() {
         })
 
         findViewById<Button>(R.id.btnSet).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 setWallpaper()
                 isUserDidAction = true
             }
@@ -105,7 +105,7 @@ class FullScreenActivity : AppCompatActivity() {
 
             }
 
-            override fun onAdFailedToLoad(p0: Int) {
+            override fun onAdFailedToLoad(errorCode: Int) {
 
             }
 
@@ -183,7 +183,7 @@ class FullScreenActivity : AppCompatActivity() {
      * onRequestPermissionsResult, which starts the download itself.
      */
     private fun isStoragePermissionGranted(): Boolean {
-        return if (Build.VERSION.SDK_INT >= 23) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 true
             } else {
