@@ -28,7 +28,7 @@ class WallpaperAdapter(private val onItemClickListener: OnItemClickListener) : R
         var position = 0
         while (position < this.data.size) {
             this.data.add(position, Wallpaper())
-            position += 22
+            position += AD_ROW_INTERVAL
         }
         notifyDataSetChanged()
     }
@@ -53,7 +53,7 @@ class WallpaperAdapter(private val onItemClickListener: OnItemClickListener) : R
 
     override fun getItemViewType(position: Int): Int {
         // Positions 0, 22, 44, and so on are ad rows. All others use the default type 0.
-        if (position % 22 == 0) {
+        if (position % AD_ROW_INTERVAL == 0) {
             return 1
         }
         return super.getItemViewType(position)
@@ -107,6 +107,11 @@ class WallpaperAdapter(private val onItemClickListener: OnItemClickListener) : R
 
     class ViewHolderAds(var view: View) : RecyclerView.ViewHolder(view) {
 
+    }
+
+    companion object {
+        /** Ad rows stand at each multiple of this position: 0, 22, 44 and so on. */
+        private const val AD_ROW_INTERVAL: Int = 22
     }
 
 }
